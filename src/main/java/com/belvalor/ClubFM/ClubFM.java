@@ -700,9 +700,9 @@ public class ClubFM extends Activity {
 	}
 	
 	/**
-	 * curVolume is clamped to 0..maxVolume, the music stream range read in onCreate. The dialog is
-	 * shown again after each press, so it stays open with the new value. The stream volume itself
-	 * is not changed.
+	 * curVolume is clamped to 0..maxVolume, the music stream range read in onCreate, and the player
+	 * takes it as the fraction curVolume / maxVolume. The dialog is shown again after each press, so
+	 * it stays open with the new value. The stream volume itself is not changed.
 	 */
 	DialogInterface.OnClickListener upListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface v, int which) {
@@ -710,7 +710,7 @@ public class ClubFM extends Activity {
 			if(curVolume > maxVolume)
 				curVolume = maxVolume ;
 			if(mediaPlayer != null)
-				mediaPlayer.setVolume(curVolume, curVolume);
+				mediaPlayer.setVolume((float) curVolume / maxVolume, (float) curVolume / maxVolume);
 			gotoVolumeControl() ;
 		}
 	};
@@ -721,7 +721,7 @@ public class ClubFM extends Activity {
 			if(curVolume < 0)
 				curVolume = 0 ;
 			if(mediaPlayer != null) 
-				mediaPlayer.setVolume(curVolume, curVolume);
+				mediaPlayer.setVolume((float) curVolume / maxVolume, (float) curVolume / maxVolume);
 			gotoVolumeControl() ;
 		}
 	};
@@ -1266,8 +1266,8 @@ public class ClubFM extends Activity {
 
 		mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
-		// must be less than or equal to 1.0 for both
-		mediaPlayer.setVolume(curVolume, curVolume);
+		// must be less than or equal to 1.0 for both, so curVolume is scaled by maxVolume
+		mediaPlayer.setVolume((float) curVolume / maxVolume, (float) curVolume / maxVolume);
 		
 		// Returning false from onError tells MediaPlayer the error was not handled, so it then
 		// also calls the completion listener set below.
