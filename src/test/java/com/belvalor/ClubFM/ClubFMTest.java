@@ -2,6 +2,7 @@ package com.belvalor.ClubFM;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -21,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
@@ -108,7 +110,7 @@ public class ClubFMTest extends ClubFMBase {
 
 	@Test
 	public void volumeStaysInRangeAndThePlayerFollows() throws Exception {
-		AudioManager audio = (AudioManager) org.robolectric.RuntimeEnvironment.getApplication()
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.AUDIO_SERVICE);
 		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
@@ -128,7 +130,7 @@ public class ClubFMTest extends ClubFMBase {
 		assertEquals("currVolume = 0\nmaxVolume = " + max, alert());
 		assertEquals(0f, shadowOf(player).getRightVolume(), 0f);
 		press(AlertDialog.BUTTON_NEUTRAL);
-		assertTrue(!ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	private void press(int button) {
@@ -145,7 +147,7 @@ public class ClubFMTest extends ClubFMBase {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		idle();
 		assertEquals("Paused", toast());
-		assertTrue(!((MediaPlayer) field("mediaPlayer")).isPlaying());
+		assertFalse(((MediaPlayer) field("mediaPlayer")).isPlaying());
 	}
 
 	@Test
