@@ -59,10 +59,6 @@ public class ChangeBGTest extends ClubFMBase {
 	@Test
 	public void probeFailsOnAnotherStatusOrNoServer() throws Exception {
 		assertEquals("", probe("HTTP/1.0 404 Not Found\r\n\r\n"));
-		int closed;
-		try (ServerSocket stream = new ServerSocket(0)) {
-			closed = stream.getLocalPort();
-		}
-		assertEquals("", new ChangeBG().isURLRadioOK("http://127.0.0.1:" + closed + "/live"));
+		assertEquals("", new ChangeBG().isURLRadioOK("http://127.0.0.1:" + closedPort() + "/live"));
 	}
 }

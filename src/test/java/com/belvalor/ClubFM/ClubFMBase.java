@@ -69,6 +69,13 @@ public abstract class ClubFMBase {
 		}
 	}
 
+	// A port on this machine where nothing listens.
+	protected static int closedPort() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			return closed.getLocalPort();
+		}
+	}
+
 	// Returns the request line, having read the headers after it.
 	protected static String readRequest(Socket client) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));

@@ -224,9 +224,7 @@ public class ClubFMTest extends ClubFMBase {
 
 	@Test
 	public void nowPlayingFailureAlerts() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
-		}
+		System.setProperty("http.proxyPort", "" + closedPort());
 		start();
 		pickLowStation(0, 0);
 		play();
