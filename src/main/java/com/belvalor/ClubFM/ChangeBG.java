@@ -48,7 +48,7 @@ public class ChangeBG extends Activity {
 		imgGallery.setSpacing(0);		
 		// Starts on a random item from 0 to 15, whatever the length of ClubFM.listBG.
 		imgGallery.setSelection(new Random().nextInt(16));
-		imgGallery.setUnselectedAlpha(128.0F);
+		imgGallery.setUnselectedAlpha(0.5F);
 		imgGallery.setGravity(Gravity.CENTER_VERTICAL);
 		imgGallery.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View view, int position, long id) {
@@ -109,13 +109,15 @@ public class ChangeBG extends Activity {
 	public String isURLRadioOK(String aURL) {
 		// Returns "host:port%file%bitrate%type", or "" on any IOException or a non-200 status.
 		String ret = "";
+		Socket audioSocket = new Socket();
 		try {
 			int index1 = aURL.indexOf(':',8);
 			int index2 = aURL.indexOf('/',8);
 			String host;
 			String file = "/";
 			int port;
-			if (index1 != -1) {
+			// A colon after the first slash is in the file, not a port.
+			if (index1 != -1 && (index2 == -1 || index1 < index2)) {
 				host = aURL.substring(7,index1);
 				if (index2 != -1) {
 					port = Integer.parseInt(aURL.substring(index1+1,index2));
@@ -137,9 +139,9 @@ public class ChangeBG extends Activity {
 					                                       " file=" + file);
 			
 			InetSocketAddress socketAddr = new InetSocketAddress(host, port);
-			Socket audioSocket = new Socket();			
-			// Gives up after 3000 ms.
+			// Gives up after 3000 ms, on connecting and on each read.
 			audioSocket.connect(socketAddr, 3000);
+			audioSocket.setSoTimeout(3000);
 			DataInputStream dis = new DataInputStream(new BufferedInputStream(audioSocket.getInputStream()));
 			DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(audioSocket.getOutputStream(), 512));
 			dos.write(("GET " + file + " HTTP/1.1\r\nUser-Agent: Profile/MIDP-1.0 Configuration/CLDC-1.0\r\n\r\n").getBytes());
@@ -163,7 +165,10 @@ public class ChangeBG extends Activity {
 			dis.close();
 		} catch (IOException e) {
 			if (debug) Log.e(getString(R.string.app_name), "IOException: " + e.toString());
-		} 
+		} finally {
+			// Closing the socket also closes its streams, on every path.
+			try { audioSocket.close(); } catch (IOException e) { }
+		}
 		return ret;
 	}
 
@@ -217,10 +222,13 @@ public class ChangeBG extends Activity {
 		String line = readLine(dis);
 		while ( !"".equals(line) ) {
 			int idx = line.indexOf(':');
-			String key = line.substring(0,idx).trim().toLowerCase();
-			String val = line.substring(idx+1).trim();
-			hash.put(key, val);
-			if (debug) Log.e(getString(R.string.app_name), "key=" + key + " val=" + val);
+			// A line without a colon is no header and is skipped.
+			if (idx != -1) {
+				String key = line.substring(0,idx).trim().toLowerCase();
+				String val = line.substring(idx+1).trim();
+				hash.put(key, val);
+				if (debug) Log.e(getString(R.string.app_name), "key=" + key + " val=" + val);
+			}
 			line = readLine(dis);
 		}
 		return hash;

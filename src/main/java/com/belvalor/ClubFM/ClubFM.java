@@ -138,6 +138,7 @@ public class ClubFM extends Activity {
 	
 	private Timer timerSong = new Timer();
 	private int songTimer = 10000 ;
+	private boolean isSongTimerStarted = false ;
 	
 	private Random aRandom = new Random() ;
 	private boolean updateSongTitle = false ;
@@ -151,6 +152,7 @@ public class ClubFM extends Activity {
 	
 	private boolean isRadioInFavorite ;
 	private int inedxAtFavarite ;
+	private TeleListener teleListener ;
 	
 	private int index_ ;
 	private String name_ ;
@@ -187,8 +189,11 @@ public class ClubFM extends Activity {
 					updateSongTitle = true ;
 					loadSongTitle() ;
 					// Starts the repeating title refresh, one fetch every songTimer ms (10000 = 10
-					// s).
-					timerSong.schedule(new CountDownSong(), songTimer);
+					// s), at the first playback only: that chain serves every later one.
+					if(!isSongTimerStarted) {
+						isSongTimerStarted = true ;
+						timerSong.schedule(new CountDownSong(), songTimer);
+					}
 					
 					isPlaying = true ;
 					play.setImageDrawable(getResources().getDrawable(R.drawable.i_pause));
@@ -291,8 +296,13 @@ public class ClubFM extends Activity {
 					myViewUpdateHandler.sendMessage(m);
                 }
 		  }
-		  catch (Exception e) {
-			  MyUtil.showAlert(this, "Error:", 0, e.toString(), "OK", false) ;
+		  catch (final Exception e) {
+			  // This runs on the fetching thread, so the alert is shown from the UI thread.
+			  myViewUpdateHandler.post(new Runnable() {
+				  public void run() {
+					  MyUtil.showAlert(ClubFM.this, "Error:", 0, e.toString(), "OK", false) ;
+				  }
+			  });
 		  }
 	}
 	
@@ -300,14 +310,10 @@ public class ClubFM extends Activity {
 		new Thread(new Runnable(){ 
 			public void run()
 			{
-				// Looper.prepare() gives this worker thread a message queue, which Android
-				// requires of a thread that builds a Handler, Toast or dialog.
-				Looper.prepare();
 				// updateSongTitle is read when the thread starts, so a pause or station change
-				// made before then skips the fetch.
+				// made before then skips the fetch. The thread ends after the fetch.
 				if(updateSongTitle)
 					loadSongInfo() ;
-				Looper.loop();
 			}
 		}).start() ;
 	}
@@ -435,10 +441,9 @@ public class ClubFM extends Activity {
     	boolean find = false ;
     	for(int k =0; k < MyUtil.myFavoriteRadioVec.size(); k++) {
     		Radio temp = MyUtil.myFavoriteRadioVec.get(k) ;
-    		// Matches when a saved name contains the current name, not only on equality, e.g.
-    		// "Jazz" matches a saved "Smooth Jazz". The first match sets inedxAtFavarite, which
-    		// removeRadioFromMyFavorite depends on.
-    		if(temp.RS_Name.indexOf(currentRadio.RS_Name) != -1) {
+    		// Matches on the whole name, so "Jazz" does not match a saved "Smooth Jazz". The first
+    		// match sets inedxAtFavarite, which removeRadioFromMyFavorite depends on.
+    		if(temp.RS_Name.equals(currentRadio.RS_Name)) {
     			find = true ;
     			inedxAtFavarite = k ;
     			break ;
@@ -454,6 +459,8 @@ public class ClubFM extends Activity {
      */
     private void removeRadioFromMyFavorite() { // just call only when it's exist in Favarite
     	MyUtil.myFavoriteRadioVec.removeElementAt(inedxAtFavarite) ;
+    	isRadioInFavorite = false ;
+    	mFavorite.setText("Add To Favorite!") ;
     	saveFavorite() ;
     	MyUtil.showAlert(this, "Info:", 0,
 				"Radio URL " + currentRadio.RS_Name + " be removed from your favorite!", "OK", false);
@@ -462,6 +469,8 @@ public class ClubFM extends Activity {
     
     private void addRadioToMyFavorite() { // just call only when it's not exist in Favarite
     	MyUtil.myFavoriteRadioVec.add(currentRadio) ;
+    	isRadioInFavorite = isRadioInFavorite() ;
+    	mFavorite.setText("Remove From Favorite!") ;
     	saveFavorite() ;
     	MyUtil.showAlert(this, "Info:", 0,
 				"Radio URL " + currentRadio.RS_Name + " be added to your favorite!", "OK", false);
@@ -517,7 +526,7 @@ public class ClubFM extends Activity {
 					addRadioToMyFavorite() ;
 			}
 			else if(v == mFacebook) {
-				String http = "http://www.facebook.com/sharer.php?u=http://radiocast.example/&t=I am listening to " + currentSongTitle + "-" + currentSongArtist + 
+				String http = "http://www.facebook.com/sharer.php?u=http://radiocast.example/&t=I am listening to " + Uri.encode(currentSongTitle) + "-" + Uri.encode(currentSongArtist) + 
 							  " on+" + name_ +
 							  " via Android RADIOCAST Radio Station Application" ;
 				
@@ -525,7 +534,7 @@ public class ClubFM extends Activity {
 				startActivity(myIntent);
 			}
 			else if(v == mTwitter) {
-				String http = "http://twitter.com/home?status=I am listening to " + currentSongTitle + "-" + currentSongArtist + 
+				String http = "http://twitter.com/home?status=I am listening to " + Uri.encode(currentSongTitle) + "-" + Uri.encode(currentSongArtist) + 
 							  " on+" + name_ +
 							  " via Android RADIOCAST Radio Station Application" ;
 				
@@ -752,7 +761,20 @@ public class ClubFM extends Activity {
 		// the play button.
 		TelephonyManager mTelephonyMgr;
 	    mTelephonyMgr = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-	    mTelephonyMgr.listen(new TeleListener(),PhoneStateListener.LISTEN_CALL_STATE);
+	    teleListener = new TeleListener() ;
+	    mTelephonyMgr.listen(teleListener,PhoneStateListener.LISTEN_CALL_STATE);
+	}
+	
+	/**
+	 * A rotation builds a new activity, so this one lets go of its phone listener, its title timer
+	 * and its player.
+	 */
+	@Override
+	protected void onDestroy() {
+		((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(teleListener, PhoneStateListener.LISTEN_NONE);
+		timerSong.cancel();
+		stopPlayCurrentRadio() ;
+		super.onDestroy();
 	}
 	
 	/**
@@ -877,15 +899,19 @@ public class ClubFM extends Activity {
             imgGallery.setAdapter(imgAdapter);
             imgGallery.setAnimationDuration(3000) ;
             imgGallery.setSpacing(0) ;
-            imgGallery.setUnselectedAlpha(128f) ;
+            imgGallery.setUnselectedAlpha(0.5f) ;
             imgGallery.setGravity(Gravity.CENTER_VERTICAL);
             
             imgGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView parent, View v, int position,
 						long id) {
 					Toast.makeText(ClubFM.this, "" + (position + 1), Toast.LENGTH_SHORT).show() ;
-					currentFavoriteIndex = position ;
-					fillCurrentFavoriteRadioStation() ;
+					// Only the favorite gallery is laid out as currentRadioVec. A station picked
+					// from a list shows its logo alone, at position 0.
+					if(category.equals("FavoriteRadioStation")) {
+						currentFavoriteIndex = position ;
+						fillCurrentFavoriteRadioStation() ;
+					}
 				}
 			});
             
@@ -1269,8 +1295,8 @@ public class ClubFM extends Activity {
 		// must be less than or equal to 1.0 for both, so curVolume is scaled by maxVolume
 		mediaPlayer.setVolume((float) curVolume / maxVolume, (float) curVolume / maxVolume);
 		
-		// Returning false from onError tells MediaPlayer the error was not handled, so it then
-		// also calls the completion listener set below.
+		// Returning true tells MediaPlayer the error was handled here, so the completion listener
+		// set below is not called for it: the player is already released.
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				log("Error in mediaPlayer: (" + what + ") with extra (" + extra + ")");
@@ -1282,12 +1308,11 @@ public class ClubFM extends Activity {
 				isPlaying = false ;
 				
 				play.setImageDrawable(getResources().getDrawable(R.drawable.i_play));
-				return false;
+				return true;
 			}
 		});
 		
-		// Called when the stream ends, and also after onError returns false. The player is
-		// released and the play button reset.
+		// Called when the stream ends. The player is released and the play button reset.
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mediaplayer) {
 				log("onCompletion: " + mediaplayer.toString()) ;
@@ -1308,28 +1333,37 @@ public class ClubFM extends Activity {
 			mediaPlayer.setDataSource(context, Uri.parse(url));
 			
 			// prepare() blocks on the network until the stream is ready, so it runs on its own
-			// thread. Success is reported to the UI thread as UPDATE_BOX.
+			// thread, on this player even if the UI thread has meanwhile let it go. Success is
+			// reported to the UI thread as UPDATE_BOX, and the thread then ends.
+			final MediaPlayer player = mediaPlayer ;
 			new Thread(new Runnable(){ 
 				public void run()
 				{
-					Looper.prepare(); //For Preparing Message Pool for the child Thread
 					try {
-						mediaPlayer.prepare(); 
-						mediaPlayer.start(); 
+						player.prepare(); 
+						player.start(); 
 							
 						// job finished then call handler to update GUI
 						Message m = new Message();				
 						m.what = UPDATE_BOX ; // indicate update GUI-h 
 						myViewUpdateHandler.sendMessage(m);
 						
-					} catch (IOException e) {
-						log("ERROR:" + e.toString());
-						MyUtil.showAlert(ClubFM.this, "Error:", 0, e.toString(), "OK", false);
-						
-						mediaPlayer.release();
-						mediaPlayer = null;
+					} catch (final IOException e) {
+						// The UI thread shows the alert and lets go of the player, unless a new one
+						// has taken its place.
+						myViewUpdateHandler.post(new Runnable() {
+							public void run() {
+								log("ERROR:" + e.toString());
+								MyUtil.showAlert(ClubFM.this, "Error:", 0, e.toString(), "OK", false);
+								
+								player.release();
+								if (mediaPlayer == player)
+									mediaPlayer = null;
+							}
+						});
+					} catch (IllegalStateException e) {
+						// The UI thread released this player meanwhile, for another station.
 					}
-					Looper.loop(); //Loop in the message queue
 				}
 			}).start() ;
 			
@@ -1359,9 +1393,9 @@ public class ClubFM extends Activity {
 			}
 
 			// rate_i is taken as kilobits per second, so this is bytes received. Example: 125 s at
-			// 128 gives 125*128*1024/8 = 2,048,000 bytes, shown as "2.00MB". The int product holds
-			// only while totalElapse * rate_i stays below 2,097,152, about 16,384 s at 128.
-			int totalData = totalElapse * rate_i * 1024 / 8;
+			// 128 gives 125*128*1024/8 = 2,048,000 bytes, shown as "2.00MB". The product is a long,
+			// so hours of listening do not overflow it.
+			long totalData = (long) totalElapse * rate_i * 1024 / 8;
 
 			// update seekBar
 			mSeekBar.setProgress(totalElapse % maxProgressBar); // For new
@@ -1390,10 +1424,11 @@ public class ClubFM extends Activity {
     public boolean dispatchKeyEvent(KeyEvent event) {
 		int keycode = event.getKeyCode();
 		switch (keycode) {
-		// dispatchKeyEvent sees both the down and the up event of one press, so callExit runs for
-		// each.
+		// dispatchKeyEvent sees both the down and the up event of one press, and callExit runs
+		// for the down event only, so one exit thread stops the player.
 		case KeyEvent.KEYCODE_BACK: // call when BACK button is pressed
-			callExit() ;
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				callExit() ;
 			break;
 		}
 		return super.dispatchKeyEvent(event);

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -22,13 +23,17 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Starts ClubFM under Robolectric and drives it as a user would. The device's player is
@@ -37,7 +42,9 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ClubFMBase {
+	protected ActivityController<ClubFM> controller;
 	protected ClubFM activity;
+	private Set<Thread> earlier;
 
 	private static final int QUIET_PORT = quietNowPlaying();
 
@@ -93,8 +100,29 @@ public abstract class ClubFMBase {
 
 	protected ClubFM start() throws Exception {
 		stopSongTimer();
-		activity = Robolectric.buildActivity(ClubFM.class).setup().get();
+		earlier = Thread.getAllStackTraces().keySet();
+		controller = Robolectric.buildActivity(ClubFM.class).setup();
+		activity = controller.get();
 		return activity;
+	}
+
+	// The title refreshes waiting on the activity's timer.
+	protected int songTicks() throws Exception {
+		Field queue = Timer.class.getDeclaredField("queue");
+		queue.setAccessible(true);
+		Object tasks = queue.get(field("timerSong"));
+		Method size = tasks.getClass().getDeclaredMethod("size");
+		size.setAccessible(true);
+		return (Integer) size.invoke(tasks);
+	}
+
+	// The threads that this test's ClubFM started and that still run its code, such as a title
+	// fetch or a player's preparation.
+	protected List<Thread> workers() {
+		return Thread.getAllStackTraces().entrySet().stream()
+				.filter(thread -> !earlier.contains(thread.getKey()) && Arrays.stream(thread.getValue())
+						.anyMatch(frame -> frame.getClassName().startsWith(ClubFM.class.getName() + "$")))
+				.map(thread -> thread.getKey()).collect(Collectors.toList());
 	}
 
 	protected Object field(String name) throws Exception {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -24,12 +25,16 @@ import android.widget.SeekBar;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedSystemClock;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.Permission;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.IntStream;
 
 public class ClubFMTest extends ClubFMBase {
@@ -77,6 +82,8 @@ public class ClubFMTest extends ClubFMBase {
 		int background = resId(view(R.id.main_layout).getBackground());
 		assertTrue(IntStream.of(ClubFM.listBG).anyMatch(id -> id == background));
 		assertEquals("Add To Favorite!", text(R.id.favoriteButton));
+		((Gallery) view(R.id.image_gallery)).performItemClick(null, 0, 0);
+		assertEquals("Deep House", text(R.id.radio_title));
 	}
 
 	@Test
@@ -97,7 +104,36 @@ public class ClubFMTest extends ClubFMBase {
 		assertEquals(R.drawable.i_play, resId(((ImageButton) view(R.id.play_button)).getDrawable()));
 		tap(R.id.play_button);
 		assertEquals("Resume", toast());
-		assertTrue(((MediaPlayer) field("mediaPlayer")).isPlaying());
+		MediaPlayer player = (MediaPlayer) field("mediaPlayer");
+		assertTrue(player.isPlaying());
+
+		shadowOf(player).invokeErrorListener(1, 0); // the stream breaks
+		assertEquals("Error in mediaPlayer: (1) with extra (0)", alert());
+		assertNull(field("mediaPlayer"));
+		assertEquals(R.drawable.i_play, resId(((ImageButton) view(R.id.play_button)).getDrawable()));
+	}
+
+	@Test
+	public void pickingAnotherStationWhileBufferingKeepsTheAppRunning() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 1000));
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			start();
+			pickLowStation(0, 0);
+			// Preparing takes a second on the clock, which the worker waits for while this holds it.
+			synchronized (ShadowPausedSystemClock.class) {
+				tap(R.id.play_button);
+				await(() -> workers().stream().anyMatch(worker -> worker.getState() == Thread.State.BLOCKED));
+				pickLowStation(0, 1);
+			}
+			await(() -> workers().isEmpty());
+			assertEquals("Deep House", text(R.id.radio_title));
+			assertEquals(new ArrayList<Throwable>(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(host);
+		}
 	}
 
 	@Test
@@ -147,7 +183,13 @@ public class ClubFMTest extends ClubFMBase {
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
 		idle();
 		assertEquals("Paused", toast());
-		assertFalse(((MediaPlayer) field("mediaPlayer")).isPlaying());
+		MediaPlayer player = (MediaPlayer) field("mediaPlayer");
+		assertFalse(player.isPlaying());
+
+		controller.pause().stop().destroy(); // as on rotation
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+		assertEquals(0, songTicks());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -220,6 +262,11 @@ public class ClubFMTest extends ClubFMBase {
 				request);
 		assertEquals(" Midnight Floor", text(R.id.song_title));
 		assertEquals("Nova Pulse ", text(R.id.song_artist));
+
+		pickLowStation(0, 0);
+		play(); // again: the one refresh goes on
+		assertEquals(1, songTicks());
+		await(() -> workers().isEmpty());
 	}
 
 	@Test
@@ -230,17 +277,13 @@ public class ClubFMTest extends ClubFMBase {
 		play();
 		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertTrue(alert(), alert().startsWith("java.net.ConnectException"));
-		// The alert belongs to the fetching thread: closed there, it is not drawn after the test.
-		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-		shown.dismiss();
-		await(() -> !shown.isShowing());
 	}
 
 	@Test
 	public void shareNamesTheSongAndStation() throws Exception {
 		start();
 		playWithSong("Nova Pulse - Midnight Floor");
-		String listening = "I am listening to  Midnight Floor-Nova Pulse  on+Club Beats via Android RADIOCAST Radio Station Application";
+		String listening = "I am listening to %20Midnight%20Floor-Nova%20Pulse%20 on+Club Beats via Android RADIOCAST Radio Station Application";
 		tap(R.id.facebookButton);
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, share.getAction());

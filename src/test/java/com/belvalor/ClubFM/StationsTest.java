@@ -71,6 +71,8 @@ public class StationsTest extends ClubFMBase {
 		tap(R.id.favoriteButton);
 		assertEquals("", favorites().getString("MY_FAVORITE", null));
 		assertEquals("Your favorite category is empty. \nPlease find and add first!", alert());
+		tap(R.id.favoriteButton); // pressed again, the station is added back
+		assertEquals("0%Club Beats%low.clubbeats.example:8000%/low%32kbps#", favorites().getString("MY_FAVORITE", null));
 	}
 
 	@Test
@@ -94,14 +96,10 @@ public class StationsTest extends ClubFMBase {
 	}
 
 	@Test
-	public void favoriteNamesMatchByContaining() throws Exception {
+	public void favoriteNamesMatchWhole() throws Exception {
 		favorites().edit().putString("MY_FAVORITE", "0%Club Beats Live%low.clubbeats.example:8000%/low%32kbps#").commit();
 		start();
 		pickLowStation(0, 0);
-		assertEquals("Remove From Favorite!", text(R.id.favoriteButton));
-		tap(R.id.low_text);
-		pick(0);
-		pick(1);
 		assertEquals("Add To Favorite!", text(R.id.favoriteButton));
 	}
 
