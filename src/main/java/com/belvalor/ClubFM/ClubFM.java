@@ -388,7 +388,7 @@ public class ClubFM extends Activity {
 		}
 		
 		try {
-			SharedPreferences settings = (SharedPreferences) getSharedPreferences(KEY, 0);
+			SharedPreferences settings = getSharedPreferences(KEY, 0);
 			// With nothing saved yet this is null, which leaves the list empty.
 			String temp = settings.getString(KEY, null);
 			if (temp != null) {
@@ -412,8 +412,7 @@ public class ClubFM extends Activity {
     
     private void saveFavorite() {
 		try {
-			SharedPreferences.Editor settingfile;
-			settingfile =  (SharedPreferences.Editor) getSharedPreferences(KEY, 0).edit();
+			SharedPreferences.Editor settingfile = getSharedPreferences(KEY, 0).edit();
 
 			StringBuffer buffer = new StringBuffer("");
 			
@@ -789,9 +788,9 @@ public class ClubFM extends Activity {
 		file_ = selectedRadio.RS_File ;
 		rate_ = selectedRadio.RS_Rate ;
 		if(rate_.length() > 4)
-			rate_i = (int)Integer.parseInt(rate_.substring(0, rate_.length() - 4)) ;
+			rate_i = Integer.parseInt(rate_.substring(0, rate_.length() - 4)) ;
 		else
-			rate_i = (int)Integer.parseInt(rate_) ;
+			rate_i = Integer.parseInt(rate_) ;
 	}
 	
 	private void startPlayRadioStation() {
@@ -1387,7 +1386,7 @@ public class ClubFM extends Activity {
 			// A paused or stopped player counts as zero, so the first tick after a pause shows
 			// 00:00:00 and 000KB.
 			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-				totalElapse = (int) (mediaPlayer.getCurrentPosition() / 1000);
+				totalElapse = mediaPlayer.getCurrentPosition() / 1000;
 			} else {
 				totalElapse = 0;
 			}
