@@ -388,7 +388,7 @@ public class ClubFM extends Activity {
 		}
 		
 		try {
-			SharedPreferences settings = getSharedPreferences(KEY, 0);
+			SharedPreferences settings = getSharedPreferences(KEY, MODE_PRIVATE);
 			// With nothing saved yet this is null, which leaves the list empty.
 			String temp = settings.getString(KEY, null);
 			if (temp != null) {
@@ -412,7 +412,7 @@ public class ClubFM extends Activity {
     
     private void saveFavorite() {
 		try {
-			SharedPreferences.Editor settingfile = getSharedPreferences(KEY, 0).edit();
+			SharedPreferences.Editor settingfile = getSharedPreferences(KEY, MODE_PRIVATE).edit();
 
 			StringBuffer buffer = new StringBuffer("");
 			
