@@ -153,10 +153,8 @@ public class ChangeBG extends Activity {
 			}
 			Hashtable<String, String> headers = readHeaders(dis);
 			String type="audio/mpeg";
-			// get server and type
+			// get bitrate and type
 			String icy_br = headers.get("icy-br"); 
-			String icyName = headers.get("icy-name");
-			String icyUrl = headers.get("icy-url");
 			if (headers.containsKey("content-type")) type = headers.get("content-type");
 			// A missing icy-br appears as "null".
 			ret = host +":"+port+"%"+file+"%"+icy_br+"%"+type;

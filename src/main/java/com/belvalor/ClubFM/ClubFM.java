@@ -329,7 +329,6 @@ public class ClubFM extends Activity {
         temp = t - (h *3600) ;
         m = temp / 60 ;
         s = temp - m * 60 ;
-        b.append("");
         if(h < 10)
         	b.append("0" + h);
         else
@@ -361,14 +360,12 @@ public class ClubFM extends Activity {
         long t = total / 1024 ;
         if(t < 1000) {
         	DecimalFormat df = new DecimalFormat("000") ;
-        	String s1 = df.format(t);
-        	s = s1 + "KB" ;
+        	s = df.format(t) + "KB" ;
         } else {
         	float f = (float)(t / 1000.0) ;
         	DecimalFormat df = new DecimalFormat("0.00") ;
         	
-        	String s1 = df.format(f);
-        	s = s1 + "MB" ;
+        	s = df.format(f) + "MB" ;
         }
         return s ;
 		
