@@ -151,7 +151,7 @@ public class ClubFM extends Activity {
 	private int numberOfcurrentRadioStation ;
 	
 	private boolean isRadioInFavorite ;
-	private int inedxAtFavarite ;
+	private int indexAtFavorite ;
 	private TeleListener teleListener ;
 	
 	private int index_ ;
@@ -438,10 +438,10 @@ public class ClubFM extends Activity {
     	for(int k =0; k < MyUtil.myFavoriteRadioVec.size(); k++) {
     		Radio temp = MyUtil.myFavoriteRadioVec.get(k) ;
     		// Matches on the whole name, so "Jazz" does not match a saved "Smooth Jazz". The first
-    		// match sets inedxAtFavarite, which removeRadioFromMyFavorite depends on.
+    		// match sets indexAtFavorite, which removeRadioFromMyFavorite depends on.
     		if(temp.RS_Name.equals(currentRadio.RS_Name)) {
     			find = true ;
-    			inedxAtFavarite = k ;
+    			indexAtFavorite = k ;
     			break ;
     		}
     	}
@@ -449,12 +449,12 @@ public class ClubFM extends Activity {
     }
     
     /**
-     * Uses inedxAtFavarite from the last isRadioInFavorite() call, so that call must come first
+     * Uses indexAtFavorite from the last isRadioInFavorite() call, so that call must come first
      * for the same station. The favorite screen is redrawn afterwards. If the list is now empty,
      * fillStation warns and the screen stays as it is.
      */
     private void removeRadioFromMyFavorite() { // just call only when it's exist in Favarite
-    	MyUtil.myFavoriteRadioVec.removeElementAt(inedxAtFavarite) ;
+    	MyUtil.myFavoriteRadioVec.removeElementAt(indexAtFavorite) ;
     	isRadioInFavorite = false ;
     	mFavorite.setText("Add To Favorite!") ;
     	saveFavorite() ;
@@ -1039,9 +1039,9 @@ public class ClubFM extends Activity {
 	}
 	
 	private void callChangeBackGround(){
-	    Intent iAddRadio = new Intent(this, ChangeBG.class);
+	    Intent iChangeBG = new Intent(this, ChangeBG.class);
 	    // 1336 is the request code onActivityResult checks for.
-	    startActivityForResult(iAddRadio, 1336);
+	    startActivityForResult(iChangeBG, 1336);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){    
